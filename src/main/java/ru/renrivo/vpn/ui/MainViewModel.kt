@@ -25,24 +25,19 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
     val api = VoyageApi(app)
     val vpn = VpnManager.get(app)
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui
 
     private var statsJob: Job? = null
 
     init {
         viewModelScope.launch {
-            vpn.state.collect { st ->
-                set { it.copy(tunnel = st) }
-                // DOWN stops polling and zeroes the counters. Any other state, not only UP, keeps
-                // statistics running.
-                if (st == TunnelState.DOWN) stopStats() else startStats()
-            }
+            vpn.state.collect(UiStateCollector<TunnelState>(this@MainViewModel))
         }
         bootstrap()
     }
 
-    private fun set(f: (UiState) -> UiState) { _ui.value = f(_ui.value) }
+    internal fun set(f: (UiState) -> UiState) { _ui.value = f(_ui.value) }
 
     // ==================== навигация ====================
     fun clearMessages() = set { it.copy(error = null, info = null) }
@@ -288,9 +283,9 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
     }
 
     // ==================== статистика ====================
-    private fun startStats() {
-        // Every non-DOWN tunnel state calls this, so it returns early while a polling job is
-        // active instead of starting a second loop.
+    internal fun startStats() {
+        // Every UP state calls this, so it returns early while a polling job is active instead
+        // of starting a second loop.
         if (statsJob?.isActive == true) return
         statsJob = viewModelScope.launch {
             var lastRx = 0L; var lastTx = 0L; var lastT = 0L
@@ -313,7 +308,7 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
         }
     }
 
-    private fun stopStats() {
+    internal fun stopStats() {
         statsJob?.cancel(); statsJob = null
         set { it.copy(rxRate = 0, txRate = 0, rxBytes = 0, txBytes = 0) }
     }

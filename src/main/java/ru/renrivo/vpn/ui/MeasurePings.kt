@@ -8,9 +8,9 @@ import ru.renrivo.vpn.api.Server
 fun CoroutineScope.measurePings(list: List<Server>, viewModel: MainViewModel) {
     list.forEach { s ->
         launch {
-            val ping = viewModel.api.ping(s.host)
+            val ping = Ping.tcpPing(s.host, s.port)
             // Pings finish in any order; each adds or replaces its server id's entry.
-            viewModel.set { copy(pings = pings + (s.id to ping)) }
+            viewModel.set { it.copy(pings = it.pings + (s.id to ping)) }
         }
     }
 }

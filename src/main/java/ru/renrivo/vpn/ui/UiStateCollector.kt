@@ -8,7 +8,7 @@ class UiStateCollector<T>(private val viewModel: MainViewModel) : FlowCollector<
     override suspend fun emit(value: TunnelState) {
         // sessionStart is stamped only on first UP while still 0, cleared on DOWN, otherwise kept.
         viewModel._ui.value = viewModel._ui.value.copy(
-            state = value, sessionStart =
+            tunnel = value, sessionStart =
                 if (value == TunnelState.UP && viewModel._ui.value.sessionStart == 0L)
                     System.currentTimeMillis()
                 else if (value == TunnelState.DOWN) 0L else viewModel._ui.value.sessionStart

@@ -64,7 +64,7 @@ class TunnelService : Service() {
         // При перезапуске системой (START_STICKY) intent может быть пустым —
         // фоллбек в активное имя из VpnManager вместо фиксированной подписи.
         val server = intent?.getStringExtra(EXTRA_SERVER)
-            ?: VpnManager.get(applicationContext).getServerName()
+            ?: VpnManager.get(applicationContext).serverName
         // The fixed NOTIF_ID makes each start replace the notification, so calling start again
         // with another label updates the text.
         ServiceCompat.startForeground(
@@ -117,6 +117,6 @@ class TunnelService : Service() {
         }
         // Calling this on every build is allowed; for an existing channel, settings the user
         // changed stay as they are.
-        nm.createNotificationChannel(ch)
+        nm?.createNotificationChannel(ch)
     }
 }

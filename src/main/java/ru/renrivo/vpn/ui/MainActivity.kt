@@ -1,0 +1,5 @@
+package ru.renrivo.vpn.ui
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()
