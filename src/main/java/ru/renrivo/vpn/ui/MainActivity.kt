@@ -1,5 +1,164 @@
 package ru.renrivo.vpn.ui
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.delay
+import ru.renrivo.vpn.vpn.TunnelState
 
-class MainActivity : ComponentActivity()
+/** Весь интерфейс: экран по ui.screen, на главном — вкладки. */
+@OptIn(ExperimentalMaterial3Api::class)
+class MainActivity : ComponentActivity() {
+    private val vm by lazy { ViewModelProvider(this)[MainViewModel::class.java] }
+
+    // согласие на VPN, затем подключение
+    private val consent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) vm.connect()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        vm.checkPendingPayment()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            VoyageTheme {
+                val ui by vm.ui.collectAsState()
+                val wide = Modifier.fillMaxWidth()
+                val on = !ui.loading
+                Scaffold(containerColor = Ink, bottomBar = {
+                    if (ui.screen == Screen.Dashboard) NavigationBar(containerColor = Card) {
+                        Tab.entries.forEach { t ->
+                            NavigationBarItem(ui.tab == t, { vm.selectTab(t) }, icon = {},
+                                label = { Text(listOf("Главная", "Серверы", "Аккаунт")[t.ordinal]) })
+                        }
+                    }
+                }) { pad ->
+                    Column(Modifier.padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        (ui.error ?: ui.info)?.let { m ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(m, Modifier.weight(1f), color = if (ui.error != null) Danger else Accent)
+                                TextButton(onClick = vm::clearMessages) { Text("OK") }
+                            }
+                        }
+                        when (ui.screen) {
+                            Screen.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center,
+                                content = ComposableSingletonsMainActivityKt.progressIndicator)
+                            Screen.Login -> {
+                                var login by remember { mutableStateOf("") }
+                                var pass by remember { mutableStateOf("") }
+                                OutlinedTextField(login, { login = it }, wide, singleLine = true,
+                                    label = ComposableSingletonsMainActivityKt.loginLabel)
+                                OutlinedTextField(pass, { pass = it }, wide, singleLine = true,
+                                    label = ComposableSingletonsMainActivityKt.passwordLabel,
+                                    visualTransformation = PasswordVisualTransformation())
+                                Button({ vm.login(login, pass) }, wide, on) { Text("Войти") }
+                                OutlinedButton({ vm.register(login, pass) }, wide, on) { Text("Зарегистрироваться") }
+                            }
+                            Screen.TwoFactor -> {
+                                var code by remember { mutableStateOf("") }
+                                var rem by remember { mutableStateOf(false) }
+                                ui.twofaMethods.forEach { m ->
+                                    OutlinedButton({ vm.sendChallenge(m) }, wide, on) {
+                                        Text(if (m == "totp") "Приложение-аутентификатор" else "Код на $m")
+                                    }
+                                }
+                                ui.twofaChannel?.let { ch ->
+                                    Text("Код: ${ui.twofaChannelLabel}", color = Muted)
+                                    OutlinedTextField(code, { code = it }, wide, singleLine = true,
+                                        label = ComposableSingletonsMainActivityKt.codeLabel)
+                                    Row(Modifier.toggleable(rem) { rem = it }, verticalAlignment = Alignment.CenterVertically) {
+                                        Checkbox(rem, null)
+                                        Text("Запомнить устройство")
+                                    }
+                                    Button({ vm.verify2fa(code, rem) }, wide, on) { Text("Подтвердить") }
+                                    TextButton(onClick = { vm.sendChallenge(ch) },
+                                        content = ComposableSingletonsMainActivityKt.resendCodeText)
+                                }
+                                TextButton(onClick = vm::cancel2fa, content = ComposableSingletonsMainActivityKt.backToLoginText)
+                            }
+                            Screen.Dashboard -> when (ui.tab) {
+                                Tab.HOME -> {
+                                    val t = ui.tunnel
+                                    Text(when (t) {
+                                        TunnelState.DOWN -> "Отключено"
+                                        TunnelState.CONNECTING -> "Подключение…"
+                                        TunnelState.UP -> "Подключено"
+                                    }, color = if (t == TunnelState.UP) Accent else Paper, fontSize = 24.sp)
+                                    Text(ui.selected?.name ?: "Сервер не выбран", color = Muted)
+                                    if (t == TunnelState.DOWN) {
+                                        Button({ vm.vpn.prepareIntent()?.let(consent::launch) ?: vm.connect() }, wide, on) {
+                                            Text("Подключить")
+                                        }
+                                    } else {
+                                        Button({ vm.disconnect() }, wide, on) { Text("Отключить") }
+                                    }
+                                    if (t == TunnelState.UP) {
+                                        // время сессии, раз в секунду
+                                        var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+                                        LaunchedEffect(Unit) { while (true) { now = System.currentTimeMillis(); delay(1000) } }
+                                        val s = ((now - ui.sessionStart) / 1000).coerceAtLeast(0)
+                                        Text("%02d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60), fontSize = 20.sp)
+                                        Text("↓ ${ui.rxRate} Б/с   ↑ ${ui.txRate} Б/с", color = Muted)
+                                        Text("Всего: ↓ ${ui.rxBytes} Б   ↑ ${ui.txBytes} Б", color = Faint)
+                                    }
+                                    TextButton({ vm.resetConfig() }) { Text("Сбросить конфиг", color = Faint) }
+                                }
+                                Tab.SERVERS -> LazyColumn {
+                                    items(ui.servers) { s ->
+                                        val sel = s.id == ui.selected?.id
+                                        Row(wide.clickable { vm.selectServer(s) }.padding(8.dp)) {
+                                            Text((if (sel) "✓ " else "") + s.name, Modifier.weight(1f),
+                                                color = if (sel) Accent else Paper)
+                                            Text(when (val p = ui.pings[s.id]) {
+                                                null -> "…"
+                                                -1 -> "нет ответа"
+                                                else -> "$p мс"
+                                            }, color = Muted)
+                                        }
+                                    }
+                                }
+                                Tab.ACCOUNT -> {
+                                    var sheet by remember { mutableStateOf(false) }
+                                    val st = ui.status
+                                    Text(st?.planName ?: "Нет подписки", fontSize = 20.sp)
+                                    st?.expiresAt?.let { Text("Действует до: $it", color = Muted) }
+                                    Text("Осталось дней: ${st?.daysLeft ?: 0}", color = Muted)
+                                    Button({ sheet = true }, wide) { Text("Купить подписку") }
+                                    OutlinedButton({ vm.logout() }, wide) { Text("Выйти") }
+                                    if (sheet) ModalBottomSheet({ sheet = false }, containerColor = Card,
+                                        dragHandle = ComposableSingletonsMainActivityKt.handle) {
+                                        st?.plans?.forEach { p ->
+                                            Button({
+                                                sheet = false
+                                                vm.buy(p) { url -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                                            }, wide.padding(16.dp, 4.dp)) { Text("${p.name} — ${p.price} ₽") }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

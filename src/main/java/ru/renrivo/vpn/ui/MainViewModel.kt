@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import ru.renrivo.vpn.api.ApiException
 import ru.renrivo.vpn.api.LoginResult
@@ -37,7 +38,8 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
         bootstrap()
     }
 
-    internal fun set(f: (UiState) -> UiState) { _ui.value = f(_ui.value) }
+    // update() retries on a race, so pings set from IO threads are not lost.
+    internal fun set(f: (UiState) -> UiState) = _ui.update(f)
 
     // ==================== навигация ====================
     fun clearMessages() = set { it.copy(error = null, info = null) }
