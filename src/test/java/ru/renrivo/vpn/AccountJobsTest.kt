@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,8 +16,6 @@ import ru.renrivo.vpn.vpn.TunnelState
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
-    private fun MainViewModel.on(screen: Screen) = until("$screen: ${ui.value}") { ui.value.screen == screen }
-
     private fun loggedIn(): MainViewModel = newViewModel().apply {
         on(Screen.Login)
         register(uniqueName("nick"), "secret")
@@ -126,7 +125,7 @@ class AccountJobsTest {
         assertEquals(0, st.daysLeft)
         assertNull(st.planName)
         assertEquals(listOf("month", "year"), st.plans.map { it.key })
-        kotlinx.coroutines.runBlocking { vm.api.logout() }
+        runBlocking { vm.api.logout() }
         vm.refreshStatus()
         vm.on(Screen.Login)
     }

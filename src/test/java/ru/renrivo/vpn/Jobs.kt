@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.renrivo.vpn.stub.ApiServer
 import ru.renrivo.vpn.ui.MainViewModel
+import ru.renrivo.vpn.ui.Screen
 import ru.renrivo.vpn.vpn.VpnManager
 
 /** The stand-in server up, and a view model as the app makes it, with a fresh VpnManager. */
@@ -25,6 +26,8 @@ fun until(what: String, cond: () -> Boolean) {
     }
     fail("timed out: $what")
 }
+
+fun MainViewModel.on(screen: Screen) = until("$screen: ${ui.value}") { ui.value.screen == screen }
 
 private var n = 0
 

@@ -6,7 +6,9 @@ import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.backend.GoBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.renrivo.vpn.ui.MainViewModel
 import ru.renrivo.vpn.ui.Screen
+import ru.renrivo.vpn.ui.Tab
 import ru.renrivo.vpn.vpn.TunnelService
 import ru.renrivo.vpn.vpn.TunnelState
 
@@ -25,7 +28,7 @@ class TunnelJobsTest {
     private lateinit var vm: MainViewModel
 
     private fun signedIn(): MainViewModel = newViewModel().apply {
-        until("login") { ui.value.screen == Screen.Login }
+        on(Screen.Login)
         register(uniqueName("vpn"), "pw")
         until("servers") { ui.value.selected != null }
         vm = this
@@ -75,7 +78,7 @@ class TunnelJobsTest {
         service.onStartCommand(Intent(TunnelService.ACTION_DISCONNECT), 0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         until("down by notification") { vm.ui.value.tunnel == TunnelState.DOWN }
-        assertTrue(!vm.vpn.intendConnected)
+        assertFalse(vm.vpn.intendConnected)
     }
 
     @Test fun droppedTunnelComesBackUp() {
@@ -107,12 +110,12 @@ class TunnelJobsTest {
 
     @Test fun connectWithoutServerAndMessages() {
         val vm = newViewModel()
-        until("login") { vm.ui.value.screen == Screen.Login }
+        vm.on(Screen.Login)
         vm.connect()
         until("error") { vm.ui.value.error == "Выберите сервер" }
         vm.clearMessages()
-        assertEquals(null, vm.ui.value.error)
-        vm.selectTab(ru.renrivo.vpn.ui.Tab.ACCOUNT)
-        assertEquals(ru.renrivo.vpn.ui.Tab.ACCOUNT, vm.ui.value.tab)
+        assertNull(vm.ui.value.error)
+        vm.selectTab(Tab.ACCOUNT)
+        assertEquals(Tab.ACCOUNT, vm.ui.value.tab)
     }
 }
