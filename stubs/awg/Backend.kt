@@ -1,6 +1,6 @@
 // Stand-in for the AmneziaWG tunnel backend (org.amnezia.awg.backend): the library is not served
 // and its tunnel is a device. It keeps each tunnel's state, reports changes through
-// onStateChange and counts bytes; addTraffic and drop let a test play the device.
+// onStateChange and counts bytes; upDelayMs, addTraffic and drop let a test play the device.
 package org.amnezia.awg.backend
 
 import android.content.Context
@@ -34,6 +34,7 @@ class GoBackend(context: Context, handler: TunnelActionHandler) {
     fun getStatistics(tunnel: Tunnel): Statistics = synchronized(up) { up[tunnel]?.let { Statistics(it[0], it[1]) } ?: Statistics(0, 0) }
 
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
+        if (state == Tunnel.State.UP) Thread.sleep(upDelayMs)
         val old = getState(tunnel)
         val new = if (state != Tunnel.State.TOGGLE) state else if (old == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP
         if (new == Tunnel.State.UP) requireNotNull(config) { "config required" }
@@ -45,6 +46,9 @@ class GoBackend(context: Context, handler: TunnelActionHandler) {
     companion object {
         /** Туннели, поднятые на устройстве, с их счётчиками rx и tx. */
         private val up = HashMap<Tunnel, LongArray>()
+
+        /** For a test: how long bringing a tunnel up blocks, as on a slow network. */
+        @Volatile var upDelayMs = 0L
 
         /** For a test: traffic through every tunnel that is up. */
         fun addTraffic(rx: Long, tx: Long) = synchronized(up) { up.values.forEach { it[0] += rx; it[1] += tx } }

@@ -61,9 +61,8 @@ class TunnelJobsTest {
         assertEquals("Подключено · Германия", note.extras.getString(Notification.EXTRA_TEXT))
 
         vm.selectServer(vm.ui.value.servers.first { it.id == "nl" })
-        until("reconnected") { vm.vpn.serverName == "Нидерланды" }
+        until("reconnected") { vm.vpn.serverName == "Нидерланды" && vm.ui.value.tunnel == TunnelState.UP }
         assertEquals("Нидерланды", app.nextStartedService.getStringExtra(TunnelService.EXTRA_SERVER))
-        assertEquals(TunnelState.UP, vm.ui.value.tunnel)
     }
 
     @Test fun disconnectFromAppAndFromNotification() {
@@ -86,6 +85,16 @@ class TunnelJobsTest {
         GoBackend.drop()
         assertEquals(TunnelState.DOWN, vm.vpn.state.value)
         until("reconnected") { vm.vpn.state.value == TunnelState.UP }
+
+        GoBackend.upDelayMs = 2000
+        try {
+            GoBackend.drop()
+            until("reconnecting") { vm.vpn.state.value == TunnelState.CONNECTING }
+            vm.disconnect()
+            until("disconnected") { !vm.ui.value.loading }
+            Thread.sleep(2500)
+            assertEquals(TunnelState.DOWN, vm.vpn.state.value)
+        } finally { GoBackend.upDelayMs = 0 }
     }
 
     @Test fun trafficWhileUpAndZeroedWhenDown() {

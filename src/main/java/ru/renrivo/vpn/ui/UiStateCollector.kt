@@ -7,12 +7,12 @@ import ru.renrivo.vpn.vpn.TunnelState
 class UiStateCollector<T>(private val viewModel: MainViewModel) : FlowCollector<TunnelState> {
     override suspend fun emit(value: TunnelState) {
         // sessionStart is stamped only on first UP while still 0, cleared on DOWN, otherwise kept.
-        viewModel._ui.value = viewModel._ui.value.copy(
+        viewModel.set { cur -> cur.copy(
             tunnel = value, sessionStart =
-                if (value == TunnelState.UP && viewModel._ui.value.sessionStart == 0L)
+                if (value == TunnelState.UP && cur.sessionStart == 0L)
                     System.currentTimeMillis()
-                else if (value == TunnelState.DOWN) 0L else viewModel._ui.value.sessionStart
-        )
+                else if (value == TunnelState.DOWN) 0L else cur.sessionStart
+        ) }
         // Every non-UP state stops stats, not only DOWN.
         if (value == TunnelState.UP) viewModel.startStats() else viewModel.stopStats()
     }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,9 +90,9 @@ class VpnManager private constructor(context: Context) {
     /** Намеренное отключение: гасим автопереподключение и сервис. */
     suspend fun disconnect(): Tunnel.State = withContext(Dispatchers.IO) {
         intendConnected = false
-        // Cancel the loop before bringing the tunnel down, so it cannot see DOWN and bring the
-        // tunnel back up.
-        reconnectJob?.cancel(); reconnectJob = null
+        // Cancel the loop and wait for it to end before bringing the tunnel down, so it cannot
+        // see DOWN, or finish a blocking attempt, and bring the tunnel back up.
+        reconnectJob?.cancelAndJoin(); reconnectJob = null
         try {
             backend.setState(tunnel, Tunnel.State.DOWN, null)
         } finally {
