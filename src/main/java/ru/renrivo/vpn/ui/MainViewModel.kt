@@ -26,7 +26,7 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
     val api = VoyageApi(app)
     val vpn = VpnManager.get(app)
 
-    internal val _ui = MutableStateFlow(UiState())
+    private val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui
 
     private var statsJob: Job? = null
