@@ -33,7 +33,7 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
 
     init {
         viewModelScope.launch {
-            vpn.state.collect(UiStateCollector<TunnelState>(this@MainViewModel))
+            vpn.state.collect(UiStateCollector(this@MainViewModel))
         }
         bootstrap()
     }

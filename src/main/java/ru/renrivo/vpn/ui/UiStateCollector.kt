@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.renrivo.vpn.vpn.TunnelState
 
 // состояние туннеля: обновляет UiState и запускает/останавливает сбор статистики
-class UiStateCollector<T>(private val viewModel: MainViewModel) : FlowCollector<TunnelState> {
+class UiStateCollector(private val viewModel: MainViewModel) : FlowCollector<TunnelState> {
     override suspend fun emit(value: TunnelState) {
         // sessionStart is stamped only on first UP while still 0, cleared on DOWN, otherwise kept.
         viewModel.set { cur -> cur.copy(
