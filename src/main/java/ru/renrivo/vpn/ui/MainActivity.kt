@@ -83,14 +83,14 @@ class MainActivity : ComponentActivity() {
                         }
                         when (ui.screen) {
                             Screen.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center,
-                                content = ComposableSingletonsMainActivityKt.progressIndicator)
+                                content = MainActivityComposables.progressIndicator)
                             Screen.Login -> {
                                 var login by remember { mutableStateOf("") }
                                 var pass by remember { mutableStateOf("") }
                                 OutlinedTextField(login, { login = it }, wide, singleLine = true,
-                                    label = ComposableSingletonsMainActivityKt.loginLabel)
+                                    label = MainActivityComposables.loginLabel)
                                 OutlinedTextField(pass, { pass = it }, wide, singleLine = true,
-                                    label = ComposableSingletonsMainActivityKt.passwordLabel,
+                                    label = MainActivityComposables.passwordLabel,
                                     visualTransformation = PasswordVisualTransformation())
                                 Button({ vm.login(login, pass) }, wide, on) { Text("Войти") }
                                 OutlinedButton({ vm.register(login, pass) }, wide, on) { Text("Зарегистрироваться") }
@@ -106,16 +106,16 @@ class MainActivity : ComponentActivity() {
                                 ui.twofaChannel?.let { ch ->
                                     Text("Код: ${ui.twofaChannelLabel}", color = Muted)
                                     OutlinedTextField(code, { code = it }, wide, singleLine = true,
-                                        label = ComposableSingletonsMainActivityKt.codeLabel)
+                                        label = MainActivityComposables.codeLabel)
                                     Row(Modifier.toggleable(rem) { rem = it }, verticalAlignment = Alignment.CenterVertically) {
                                         Checkbox(rem, null)
                                         Text("Запомнить устройство")
                                     }
                                     Button({ vm.verify2fa(code, rem) }, wide, on) { Text("Подтвердить") }
                                     TextButton(onClick = { vm.sendChallenge(ch) },
-                                        content = ComposableSingletonsMainActivityKt.resendCodeText)
+                                        content = MainActivityComposables.resendCodeText)
                                 }
-                                TextButton(onClick = vm::cancel2fa, content = ComposableSingletonsMainActivityKt.backToLoginText)
+                                TextButton(onClick = vm::cancel2fa, content = MainActivityComposables.backToLoginText)
                             }
                             Screen.Dashboard -> when (ui.tab) {
                                 Tab.HOME -> {
@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
                                     Button({ sheet = true }, wide) { Text("Купить подписку") }
                                     OutlinedButton({ vm.logout() }, wide) { Text("Выйти") }
                                     if (sheet) ModalBottomSheet({ sheet = false }, containerColor = Card,
-                                        dragHandle = ComposableSingletonsMainActivityKt.handle) {
+                                        dragHandle = MainActivityComposables.handle) {
                                         st?.plans?.forEach { p ->
                                             Button({
                                                 sheet = false

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Lambdas live in an object, so each is created once and reused on recomposition instead of
  * reallocated.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityComposables {
 
     // индикатор загрузки
     val progressIndicator: @Composable BoxScope.() -> Unit = {
