@@ -7,7 +7,9 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -43,7 +45,7 @@ class TunnelService : Service() {
         }
     }
 
-    override fun onBind(intent: Intent?): Nothing? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Остановка VPN из самой шторки, без открытия MainActivity. Ошибки отключения
@@ -71,8 +73,8 @@ class TunnelService : Service() {
             this,
             NOTIF_ID,
             buildNotification(server),
-            // Тип specialUse (1 shl 30) — только на API 34+.
-            if (Build.VERSION.SDK_INT >= 34) 1 shl 30 else 0,
+            // Тип specialUse — только на API 34+.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0,
         )
         return START_STICKY
     }
