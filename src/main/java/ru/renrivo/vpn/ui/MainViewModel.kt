@@ -7,6 +7,7 @@ import java.io.IOException
 import java.security.GeneralSecurityException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -107,10 +108,10 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
     }
 
     fun verify2fa(code: String, remember: Boolean) = viewModelScope.launch {
-        val s0 = _ui.value
-        val pending = s0.twofaPending ?: return@launch
+        val state = _ui.value
+        val pending = state.twofaPending ?: return@launch
         // Without a chosen channel, verification silently does nothing.
-        val channel = s0.twofaChannel ?: return@launch
+        val channel = state.twofaChannel ?: return@launch
         set { it.copy(loading = true, error = null) }
         try {
             api.verify2fa(pending, channel, code.trim(), remember)
@@ -253,12 +254,12 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
     fun buy(plan: Plan, openUrl: (String) -> Unit) = viewModelScope.launch {
         set { it.copy(loading = true, error = null) }
         try {
-            val ci = api.createPayment(plan.key)
+            val payment = api.createPayment(plan.key)
             // The id is stored before the payment page opens, so checkPendingPayment can find it
             // after the app returns or restarts.
-            api.pendingPaymentId = ci.paymentId
+            api.pendingPaymentId = payment.paymentId
             set { it.copy(loading = false) }
-            openUrl(ci.paymentUrl)
+            openUrl(payment.paymentUrl)
         } catch (e: Exception) {
             set { it.copy(loading = false, error = e.message) }
         }
@@ -280,7 +281,7 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
             }
             // A canceled payment clears the pending id without any message to the user.
             if (st == "canceled") { api.pendingPaymentId = null; return@launch }
-            kotlinx.coroutines.delay(2500)
+            delay(2500)
         }
     }
 
@@ -305,7 +306,7 @@ class MainViewModel @Throws(IOException::class, GeneralSecurityException::class)
                     lastRx = st.rxBytes; lastTx = st.txBytes; lastT = now
                     set { it.copy(rxRate = rxr, txRate = txr, rxBytes = st.rxBytes, txBytes = st.txBytes) }
                 }
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
             }
         }
     }
