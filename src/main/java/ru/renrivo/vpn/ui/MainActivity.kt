@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
             VoyageTheme {
                 val ui by vm.ui.collectAsState()
                 val wide = Modifier.fillMaxWidth()
-                val on = !ui.loading
+                val enabled = !ui.loading
                 Scaffold(containerColor = Ink, bottomBar = {
                     if (ui.screen == Screen.Dashboard) NavigationBar(containerColor = Card) {
                         Tab.entries.forEach { t ->
@@ -92,14 +92,14 @@ class MainActivity : ComponentActivity() {
                                 OutlinedTextField(pass, { pass = it }, wide, singleLine = true,
                                     label = MainActivityComposables.passwordLabel,
                                     visualTransformation = PasswordVisualTransformation())
-                                Button({ vm.login(login, pass) }, wide, on) { Text("Войти") }
-                                OutlinedButton({ vm.register(login, pass) }, wide, on) { Text("Зарегистрироваться") }
+                                Button({ vm.login(login, pass) }, wide, enabled) { Text("Войти") }
+                                OutlinedButton({ vm.register(login, pass) }, wide, enabled) { Text("Зарегистрироваться") }
                             }
                             Screen.TwoFactor -> {
                                 var code by remember { mutableStateOf("") }
-                                var rem by remember { mutableStateOf(false) }
+                                var rememberDevice by remember { mutableStateOf(false) }
                                 ui.twofaMethods.forEach { m ->
-                                    OutlinedButton({ vm.sendChallenge(m) }, wide, on) {
+                                    OutlinedButton({ vm.sendChallenge(m) }, wide, enabled) {
                                         Text(if (m == "totp") "Приложение-аутентификатор" else "Код на $m")
                                     }
                                 }
@@ -107,11 +107,11 @@ class MainActivity : ComponentActivity() {
                                     Text("Код: ${ui.twofaChannelLabel}", color = Muted)
                                     OutlinedTextField(code, { code = it }, wide, singleLine = true,
                                         label = MainActivityComposables.codeLabel)
-                                    Row(Modifier.toggleable(rem) { rem = it }, verticalAlignment = Alignment.CenterVertically) {
-                                        Checkbox(rem, null)
+                                    Row(Modifier.toggleable(rememberDevice) { rememberDevice = it }, verticalAlignment = Alignment.CenterVertically) {
+                                        Checkbox(rememberDevice, null)
                                         Text("Запомнить устройство")
                                     }
-                                    Button({ vm.verify2fa(code, rem) }, wide, on) { Text("Подтвердить") }
+                                    Button({ vm.verify2fa(code, rememberDevice) }, wide, enabled) { Text("Подтвердить") }
                                     TextButton(onClick = { vm.sendChallenge(ch) },
                                         content = MainActivityComposables.resendCodeText)
                                 }
@@ -127,11 +127,11 @@ class MainActivity : ComponentActivity() {
                                     }, color = if (t == TunnelState.UP) Accent else Paper, fontSize = 24.sp)
                                     Text(ui.selected?.name ?: "Сервер не выбран", color = Muted)
                                     if (t == TunnelState.DOWN) {
-                                        Button({ vm.vpn.prepareIntent()?.let(consent::launch) ?: vm.connect() }, wide, on) {
+                                        Button({ vm.vpn.prepareIntent()?.let(consent::launch) ?: vm.connect() }, wide, enabled) {
                                             Text("Подключить")
                                         }
                                     } else {
-                                        Button({ vm.disconnect() }, wide, on) { Text("Отключить") }
+                                        Button({ vm.disconnect() }, wide, enabled) { Text("Отключить") }
                                     }
                                     if (t == TunnelState.UP) {
                                         // время сессии, раз в секунду
