@@ -23,7 +23,7 @@ import ru.renrivo.vpn.vpn.TunnelService
 import ru.renrivo.vpn.vpn.TunnelState
 
 @RunWith(RobolectricTestRunner::class)
-class TunnelJobsTest {
+class TunnelTest {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private lateinit var vm: MainViewModel
 

@@ -15,7 +15,7 @@ import ru.renrivo.vpn.ui.Tab
 import ru.renrivo.vpn.vpn.TunnelState
 
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountTest {
     private fun loggedIn(): MainViewModel = newViewModel().apply {
         on(Screen.Login)
         register(uniqueName("nick"), "secret")
