@@ -9,23 +9,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.renrivo.vpn.stub.ApiServer
-import ru.renrivo.vpn.ui.MainViewModel
 import ru.renrivo.vpn.ui.Screen
 import ru.renrivo.vpn.ui.Tab
 import ru.renrivo.vpn.vpn.TunnelState
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private fun loggedIn(): MainViewModel = newViewModel().apply {
-        on(Screen.Login)
-        register(uniqueName("nick"), "secret")
-        on(Screen.Dashboard)
-        until("status") { ui.value.status != null }
-    }
-
     @Test fun bootstrapShowsLoginWithoutSessionAndDashboardWithOne() {
         newViewModel().on(Screen.Login)
-        loggedIn()
+        signedIn()
         val again = newViewModel()
         assertEquals(Screen.Loading, again.ui.value.screen)
         again.on(Screen.Dashboard)
@@ -106,8 +98,7 @@ class AccountTest {
     }
 
     @Test fun logoutDropsTunnelSessionAndState() {
-        val vm = loggedIn()
-        until("servers") { vm.ui.value.selected != null }
+        val vm = signedIn()
         vm.connect()
         until("up") { vm.ui.value.tunnel == TunnelState.UP }
         vm.logout()
@@ -119,7 +110,7 @@ class AccountTest {
     }
 
     @Test fun statusShowsPlansAndA401SendsToLogin() {
-        val vm = loggedIn()
+        val vm = signedIn()
         val st = vm.ui.value.status!!
         assertFalse(st.active)
         assertEquals(0, st.daysLeft)
@@ -131,7 +122,7 @@ class AccountTest {
     }
 
     @Test fun buyOpensPaymentAndPollsItsEnd() {
-        val vm = loggedIn()
+        val vm = signedIn()
         val month = vm.ui.value.status!!.plans.first()
         var opened: String? = null
         vm.buy(month) { opened = it }

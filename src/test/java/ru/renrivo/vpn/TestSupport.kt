@@ -27,6 +27,14 @@ fun until(what: String, cond: () -> Boolean) {
     fail("timed out: $what")
 }
 
+/** A new account registered through the view model, on the Dashboard with servers and status loaded. */
+fun signedIn(): MainViewModel = newViewModel().apply {
+    on(Screen.Login)
+    register(uniqueName("nick"), "pw")
+    on(Screen.Dashboard)
+    until("servers and status") { ui.value.selected != null && ui.value.status != null }
+}
+
 fun MainViewModel.on(screen: Screen) = until("$screen: ${ui.value}") { ui.value.screen == screen }
 
 private var n = 0

@@ -16,30 +16,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.renrivo.vpn.ui.MainViewModel
 import ru.renrivo.vpn.ui.Screen
 import ru.renrivo.vpn.ui.Tab
 import ru.renrivo.vpn.vpn.TunnelService
 import ru.renrivo.vpn.vpn.TunnelState
+import ru.renrivo.vpn.vpn.VpnManager
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-    private lateinit var vm: MainViewModel
-
-    private fun signedIn(): MainViewModel = newViewModel().apply {
-        on(Screen.Login)
-        register(uniqueName("vpn"), "pw")
-        until("servers") { ui.value.selected != null }
-        vm = this
-    }
 
     private fun connected() = signedIn().apply {
         connect()
         until("up") { ui.value.tunnel == TunnelState.UP }
     }
 
-    @After fun down() { if (::vm.isInitialized) runBlocking { vm.vpn.disconnect() } }
+    @After fun down() { runBlocking { VpnManager.get(RuntimeEnvironment.getApplication()).disconnect() } }
 
     @Test fun serversWithPingsAndStoredElseDefaultSelection() {
         val vm = signedIn()
